@@ -1,0 +1,7 @@
+package example;
+
+public interface Interface2 {	
+	boolean getBooleanValue();
+	
+	double getDoubeValue();	
+}
