@@ -46,6 +46,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -314,13 +315,12 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
             }
         }
 
-        URLClassLoader oSystemClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        Class<URLClassLoader> oURLClassLoaderClass = URLClassLoader.class;
-        Method oAddURLMethod = oURLClassLoaderClass.getDeclaredMethod("addURL", new Class[] { URL.class });
+        ClassLoader oSystemClassLoader = ClassLoader.getSystemClassLoader();
+        Method oAddURLMethod = oSystemClassLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[] { String.class });
         oAddURLMethod.setAccessible(true);
 
         for (int i = 0; i < oURLs.size(); i++) {
-            oAddURLMethod.invoke(oSystemClassLoader, new Object[] { oURLs.get(i) });
+            oAddURLMethod.invoke(oSystemClassLoader, new Object[] { new File(oURLs.get(i).toURI()).getPath() });
         }
     }
 
@@ -523,7 +523,7 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
 
     /**
      * Replaces the WebService annotation of the given class, through reflection on
-     * its cached annotations, with one having the given endpoint interface.
+     * its cached annotation data, with one having the given endpoint interface.
      */
     private void createWebServiceAnnotationForClass(Class oClass, String strEndPointInterfaceValue) throws Exception {
         final Class<? extends Annotation> oWebServiceAnnotationTypeClass = WebServiceUserInterfaceProxy.class.getAnnotation(WebService.class).annotationType();
@@ -565,28 +565,32 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
             }
         };
 
-        Field oAnnotationsField = Class.class.getDeclaredField("annotations");
+        Field oAnnotationsField = Class.class.getDeclaredField("annotationData");
         oAnnotationsField.setAccessible(true);
+        Field oRedefinedCountField = Class.class.getDeclaredField("classRedefinedCount");
+        oRedefinedCountField.setAccessible(true);
 
-        Map<Class<? extends Annotation>, Annotation> oAnnotations = (Map<Class<? extends Annotation>, Annotation>) oAnnotationsField.get(oClass);
-
-        if (oAnnotations == null || oAnnotations.size() == 0) {
-            oAnnotations  = new HashMap<Class<? extends Annotation>, Annotation>();
-            oAnnotationsField.set(oClass, oAnnotations);
+        Map<Class<? extends Annotation>, Annotation> oAnnotations = new HashMap<Class<? extends Annotation>, Annotation>();
+        for (Annotation oAnnotation : oClass.getAnnotations()) {
+            oAnnotations.put(oAnnotation.annotationType(), oAnnotation);
         }
 
         oAnnotations.put(WebService.class, oUpdatedAnnotation);
+
+        Constructor<?> oAnnotationDataConstructor = Class.forName("java.lang.Class$AnnotationData").getDeclaredConstructor(Map.class, Map.class, int.class);
+        oAnnotationDataConstructor.setAccessible(true);
+        oAnnotationsField.set(oClass, oAnnotationDataConstructor.newInstance(oAnnotations, oAnnotations, oRedefinedCountField.get(oClass)));
     }
 
     private Object backupAnnotationsForClass(Class oClass) throws Exception {
-        Field oAnnotationsField = Class.class.getDeclaredField("annotations");
+        Field oAnnotationsField = Class.class.getDeclaredField("annotationData");
         oAnnotationsField.setAccessible(true);
 
         return oAnnotationsField.get(oClass);
     }
 
     private void restoreAnnotationsForClass(Class oClass, Object oAnnotations) throws Exception {
-        Field oAnnotationsField = Class.class.getDeclaredField("annotations");
+        Field oAnnotationsField = Class.class.getDeclaredField("annotationData");
         oAnnotationsField.setAccessible(true);
 
         oAnnotationsField.set(oClass, oAnnotations);
