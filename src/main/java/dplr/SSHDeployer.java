@@ -85,7 +85,7 @@ public class SSHDeployer implements IDeployer {
 		return oCommands.toString();
 	}
 		
-	private SSHExec initializeSSHExec(PropertiesType properties) {
+	public SSHExec initializeSSHExec(PropertiesType properties) {
 		String strHost = m_oPropertiesParserPlugin.getHost(properties);
 		String strPassword = m_oPropertiesParserPlugin.getProperty(properties, "password"); //$NON-NLS-1$
 		String strUsername = m_oPropertiesParserPlugin.getProperty(properties, "username"); //$NON-NLS-1$

@@ -5,6 +5,7 @@ import soltara.interfaces.IImplementationParser;
 import soltara.interfaces.IPropertiesParser;
 
 import cntr.JGbContainer;
+import dplr.SSHDeployer;
 import impl.ImplementationParser;
 import prop.PropertiesParser;
 import scnr.ScenarioParser;
@@ -18,19 +19,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.tools.ant.taskdefs.optional.ssh.SSHExec;
 import org.apache.xmlbeans.XmlObject;
 
 /**
  * The start of the runtime:
  *   run <instance file> <device container name>   runs that device container's part of the system
+ *   deploy <instance file> [debug]                 copies the system to each device over SSH and runs its container there
+ *   stop <instance file>                           stops the container of each device
  */
 public class Launcher {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && args[0].equals("run")) {
             run(new File(args[1]), args[2]);
+        } else if ((args.length == 2 || args.length == 3 && args[2].equals("debug")) && args[0].equals("deploy")) {
+            deploy(new File(args[1]), args.length == 3);
+        } else if (args.length == 2 && args[0].equals("stop")) {
+            stop(new File(args[1]));
         } else {
-            System.err.println("Usage: soltara.Launcher run <instance file> <device container name>");
+            System.err.println("Usage: soltara.Launcher run <instance file> <device container name>\n"
+                    + "       soltara.Launcher deploy <instance file> [debug]\n"
+                    + "       soltara.Launcher stop <instance file>");
             System.exit(1);
         }
     }
@@ -134,6 +144,45 @@ public class Launcher {
 
         oContainer.informLocalDeploymentCompletion();
         return oContainer;
+    }
+
+    /**
+     * Deploys the instance file and the dependency folders to each device container's device over SSH, then
+     * starts the device container there and shows its output until it stops.
+     */
+    public static void deploy(File oInstanceFile, boolean isDebuggingEnabled) throws Exception {
+        SystemType oSystem = SystemDocument.Factory.parse(oInstanceFile).getSystem();
+        IPropertiesParser oPropertiesParser = new PropertiesParser();
+        SSHDeployer oDeployer = new SSHDeployer();
+        oDeployer.setConfigurationSettings(oInstanceFile.getAbsoluteFile().getParent());
+        oDeployer.setPlugins(oPropertiesParser);
+        List<String> oDependencies = getDependencies(oSystem, new ImplementationParser());
+
+        List<Thread> oContainerThreads = new ArrayList<Thread>();
+        for (DeviceContainerType oDeviceContainer : oSystem.getDeviceContainerArray()) {
+            PropertiesType oProperties = oDeviceContainer.getProperties();
+            oDeployer.deploySoltaRaInstanceFile(oProperties, oInstanceFile.getName());
+            oDeployer.deployDependencyFiles(oProperties, oDependencies);
+
+            String strRunArguments = "soltara.Launcher run " + oPropertiesParser.getProperty(oProperties, "deploymentDir")
+                    + "/" + oInstanceFile.getName() + " " + oDeviceContainer.getName();
+            SSHExec oSSHExec = oDeployer.initializeSSHExec(oProperties);
+            oSSHExec.setCommand(oDeployer.getStartJava(oProperties, strRunArguments, isDebuggingEnabled));
+            Thread oContainerThread = new Thread(oSSHExec::execute);
+            oContainerThread.start();
+            oContainerThreads.add(oContainerThread);
+        }
+        for (Thread oContainerThread : oContainerThreads) {
+            oContainerThread.join();
+        }
+    }
+
+    public static void stop(File oInstanceFile) throws Exception {
+        SSHDeployer oDeployer = new SSHDeployer();
+        oDeployer.setPlugins(new PropertiesParser());
+        for (DeviceContainerType oDeviceContainer : SystemDocument.Factory.parse(oInstanceFile).getSystem().getDeviceContainerArray()) {
+            oDeployer.stopJava(oDeviceContainer.getProperties(), null);
+        }
     }
 
     /**

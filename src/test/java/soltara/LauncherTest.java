@@ -45,16 +45,17 @@ class LauncherTest {
 	static final StringBuffer OUT = new StringBuffer();
 	static IContainer dc1, solo;
 
-	/** Component1, Component2, dyn.Plain (from a jar under deps/) and two Recorders R1 and R2. */
+	/** Two Recorders R1 and R2 and a dyn.Plain, whose class is in a jar under deps/. */
 	static final String SOLO = """
 			<System name="Solo">
 				<Interface name="Probe"><Implementation impl.java="soltara.LauncherTest$Probe"/></Interface>
 				<EventGroup name="ProbeEvents"><Implementation impl.java="soltara.LauncherTest$Probe"/></EventGroup>
-				<PrimitiveComponent name="Recorder"><Implementation impl.java="soltara.LauncherTest$Recorder"/>
+				<PrimitiveComponent name="Recorder"><Implementation impl.java="soltara.LauncherTest$Recorder">
+					<Impl.Dependencies><Dependency>deps</Dependency></Impl.Dependencies></Implementation>
 					<ComponentParameter name="Name" type="string"/><ComponentParameter name="Count" type="int"/>
 					<ComponentParameter name="Ratio" type="double"/></PrimitiveComponent>
 				<PrimitiveComponent name="Plain"><Implementation impl.java="dyn.Plain">
-					<Impl.Dependencies><Dependency>deps</Dependency><Dependency>missing</Dependency></Impl.Dependencies>
+					<Impl.Dependencies><Dependency>deps</Dependency><Dependency>deps/plain.jar</Dependency></Impl.Dependencies>
 				</Implementation></PrimitiveComponent>
 				<ComponentInstance name="R1" refComponent="Recorder"><ComponentConfiguration refComponentParameter="Name" value="R1"/>
 					<ComponentConfiguration refComponentParameter="Count" value="7"/>
@@ -70,7 +71,7 @@ class LauncherTest {
 					<FilterRule><Implementation impl.java="dyn.Plain"/></FilterRule></ChannelSinkConnector>
 				<SystemLevelProvidedRole name="PrProbe" refInterface="Probe" componentInstance="R1" componentInstanceRole="PrProbe">
 					<UserInterface ui.type="console"/></SystemLevelProvidedRole>
-				<DeviceContainer name="Solo"><Properties host="%s" httpPort="%d"/></DeviceContainer>
+				<DeviceContainer name="Solo"><Properties host="%s" httpPort="%d" %s/></DeviceContainer>
 				<DeviceContainer name="Absent"><Properties host="127.0.0.4" httpPort="0"/></DeviceContainer>
 				<Allocation name="A1" deployableEntity="R1" deviceContainer="Solo"/>
 				<Allocation name="A2" deployableEntity="R2" deviceContainer="Solo"/>
@@ -122,18 +123,18 @@ class LauncherTest {
 		}, true));
 		dc1 = Launcher.run(EXAMPLE, "DC1");
 		Launcher.run(EXAMPLE, "DC2");
-		solo = Launcher.run(writeSolo(dir, "127.0.0.3", 0), "Solo");
+		solo = Launcher.run(writeSolo(dir, "127.0.0.3", 0, ""), "Solo");
 	}
 
-	static File writeSolo(Path dir, String host, int httpPort) throws Exception {
+	static File writeSolo(Path dir, String host, int httpPort, String moreProperties) throws Exception {
 		Path source = Files.createDirectories(dir.resolve("dyn")).resolve("Plain.java");
-		Files.writeString(source, "package dyn; public class Plain {}");
+		Files.writeString(source, "package dyn; public class Plain { public void start() {} public void stop() {} }");
 		ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString());
 		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(dir.resolve("deps")).resolve("plain.jar")))) {
 			jar.putNextEntry(new JarEntry("dyn/Plain.class"));
 			jar.write(Files.readAllBytes(dir.resolve("dyn/Plain.class")));
 		}
-		Files.writeString(dir.resolve("solo.xml"), SOLO.formatted(host, httpPort));
+		Files.writeString(dir.resolve("solo.xml"), SOLO.formatted(host, httpPort, moreProperties));
 		return dir.resolve("solo.xml").toFile();
 	}
 
@@ -220,7 +221,7 @@ class LauncherTest {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
 		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
 		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "soltara.Launcher", "run",
-				writeSolo(dir, "127.0.0.5", 18095).toString(), "Solo"));
+				writeSolo(dir, "127.0.0.5", 18095, "").toString(), "Solo"));
 		Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
 
 		String status = "http://127.0.0.1:18095/jgbcontainer";

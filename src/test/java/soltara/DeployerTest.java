@@ -1,0 +1,123 @@
+package soltara;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dplr.SSHDeployer;
+import prop.PropertiesParser;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import org.apache.sshd.scp.server.ScpCommandFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Deploys to an SSH server on 127.0.0.6 that runs its commands, other than scp, through /bin/sh.
+ */
+class DeployerTest {
+
+	static final String HOST = "127.0.0.6";
+	static final List<String> COMMANDS = new CopyOnWriteArrayList<>();
+	static SshServer server;
+
+	@BeforeAll
+	static void startSshServer(@TempDir Path dir) throws Exception {
+		server = SshServer.setUpDefaultServer();
+		server.setHost(HOST);
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey")));
+		server.setPasswordAuthenticator((username, password, session) -> username.equals("deployer") && password.equals("secret"));
+		server.setCommandFactory(new ScpCommandFactory.Builder().withDelegate((channel, command) -> {
+			COMMANDS.add(command);
+			return new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel);
+		}).build());
+		server.start();
+	}
+
+	@AfterAll
+	static void stopSshServer() throws Exception {
+		server.stop();
+	}
+
+	@BeforeEach
+	void forgetCommands() {
+		COMMANDS.clear();
+	}
+
+	static String sshProperties(Path deploymentDir, String startJavaCommand) {
+		return "sshPort='" + server.getPort() + "' username='deployer' password='secret' deploymentDir='" + deploymentDir
+				+ "' changeDirCommand='cd' makeDirCommand='mkdir -p' commandSeparator=';' startJavaCommand=\"" + startJavaCommand + "\"";
+	}
+
+	@Test
+	void deployCopiesTheSystemAndStartsItsContainerOverSshAndStopEndsIt(@TempDir Path base, @TempDir Path device) throws Exception {
+		List<String> java = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+		java.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		String startJavaCommand = String.join(" ", java) + " -cp '" + System.getProperty("java.class.path") + "'";
+		File instanceFile = LauncherTest.writeSolo(base, HOST, 18096, sshProperties(device, startJavaCommand));
+		// Solo alone: without the container that never comes
+		Files.writeString(instanceFile.toPath(), Files.readString(instanceFile.toPath()).replaceAll("<DeviceContainer name=\"Absent\".*", ""));
+		FutureTask<Void> deployment = new FutureTask<>(() -> {
+			Launcher.deploy(instanceFile, false);
+			return null;
+		});
+		new Thread(deployment).start();
+
+		String status = "http://" + HOST + ":18096/jgbcontainer";
+		LauncherTest.await(() -> {
+			try {
+				return LauncherTest.get(status).equals("The JGbContainer 'Solo' is running.");
+			} catch (Exception notYet) {
+				return false;
+			}
+		});
+		assertTrue(Files.isRegularFile(device.resolve("solo.xml")));
+		assertTrue(Files.isRegularFile(device.resolve("deps/plain.jar")));
+		assertTrue(COMMANDS.contains(startJavaCommand + " soltara.Launcher run " + device + "/solo.xml Solo"));
+
+		Launcher.stop(instanceFile);
+		deployment.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void dependencyFoldersAreCopiedOnceAndJarsNot(@TempDir Path base, @TempDir Path device) throws Exception {
+		File instanceFile = LauncherTest.writeSolo(base, HOST, 0, sshProperties(device, "java"));
+		PropertiesType properties = SystemDocument.Factory.parse(instanceFile).getSystem().getDeviceContainerArray(0).getProperties();
+		SSHDeployer deployer = new SSHDeployer();
+		deployer.setConfigurationSettings(base.toString());
+		deployer.setPlugins(new PropertiesParser());
+
+		deployer.deploySoltaRaInstanceFile(properties, "solo.xml");
+		deployer.deployDependencyFiles(properties, List.of("deps", "deps/plain.jar", "deps"));
+		deployer.deployDependencyFiles(properties, List.of("deps"));
+
+		assertEquals(List.of("cd " + device + ";mkdir -p deps;"), COMMANDS);
+		assertTrue(Files.isRegularFile(device.resolve("solo.xml")));
+		assertTrue(Files.isRegularFile(device.resolve("deps/plain.jar")));
+	}
+
+	@Test
+	void startCommandHasTheDebuggingAgentOnlyWhenDebugging() throws Exception {
+		PropertiesType properties = SystemDocument.Factory.parse("<System><DeviceContainer>"
+				+ "<Properties startJavaCommand='java -cp lib' debuggingPort='8000'/></DeviceContainer></System>")
+				.getSystem().getDeviceContainerArray(0).getProperties();
+		SSHDeployer deployer = new SSHDeployer();
+		deployer.setPlugins(new PropertiesParser());
+
+		assertEquals("java -cp lib soltara.Launcher run s.xml DC1", deployer.getStartJava(properties, "soltara.Launcher run s.xml DC1", false));
+		assertEquals("java -cp lib -agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=8000 soltara.Launcher run s.xml DC1",
+				deployer.getStartJava(properties, "soltara.Launcher run s.xml DC1", true));
+	}
+}
