@@ -6,10 +6,8 @@ import dplr.SSHDeployer;
 import prop.PropertiesParser;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -63,9 +61,7 @@ class DeployerTest {
 
 	@Test
 	void deployCopiesTheSystemAndStartsItsContainerOverSshAndStopEndsIt(@TempDir Path base, @TempDir Path device) throws Exception {
-		List<String> java = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-		java.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-		String startJavaCommand = String.join(" ", java) + " -cp '" + System.getProperty("java.class.path") + "'";
+		String startJavaCommand = String.join(" ", LauncherTest.javaCommand()) + " -cp '" + System.getProperty("java.class.path") + "'";
 		File instanceFile = LauncherTest.writeSolo(base, HOST, 18096, sshProperties(device, startJavaCommand));
 		// Solo alone: without the container that never comes
 		Files.writeString(instanceFile.toPath(), Files.readString(instanceFile.toPath()).replaceAll("<DeviceContainer name=\"Absent\".*", ""));
@@ -75,14 +71,7 @@ class DeployerTest {
 		});
 		new Thread(deployment).start();
 
-		String status = "http://" + HOST + ":18096/jgbcontainer";
-		LauncherTest.await(() -> {
-			try {
-				return LauncherTest.get(status).equals("The JGbContainer 'Solo' is running.");
-			} catch (Exception notYet) {
-				return false;
-			}
-		});
+		LauncherTest.awaitRunning("http://" + HOST + ":18096/jgbcontainer", "Solo");
 		assertTrue(Files.isRegularFile(device.resolve("solo.xml")));
 		assertTrue(Files.isRegularFile(device.resolve("deps/plain.jar")));
 		assertTrue(COMMANDS.contains(startJavaCommand + " soltara.Launcher run " + device + "/solo.xml Solo"));

@@ -149,6 +149,23 @@ class LauncherTest {
 		await(() -> OUT.indexOf(text) >= 0);
 	}
 
+	static void awaitRunning(String statusUrl, String containerName) throws InterruptedException {
+		await(() -> {
+			try {
+				return get(statusUrl).equals("The JGbContainer '" + containerName + "' is running.");
+			} catch (Exception notYet) {
+				return false;
+			}
+		});
+	}
+
+	/** The java command of this JVM, with its JVM flags. */
+	static List<String> javaCommand() {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		return command;
+	}
+
 	static String get(String url) throws Exception {
 		try (var in = new URL(url).openStream()) {
 			return new String(in.readAllBytes());
@@ -218,20 +235,13 @@ class LauncherTest {
 
 	@Test
 	void stopRequestStopsTheInstancesAndEndsTheProcess(@TempDir Path dir) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		List<String> command = javaCommand();
 		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "soltara.Launcher", "run",
 				writeSolo(dir, "127.0.0.5", 18095, "").toString(), "Solo"));
 		Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
 
 		String status = "http://127.0.0.1:18095/jgbcontainer";
-		await(() -> {
-			try {
-				return get(status).equals("The JGbContainer 'Solo' is running.");
-			} catch (Exception notYet) {
-				return false;
-			}
-		});
+		awaitRunning(status, "Solo");
 		assertEquals("The JGbContainer 'Solo' is about to stop.", get(status + "?stop"));
 		assertTrue(child.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(0, child.exitValue());
