@@ -55,6 +55,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
     private RpcDispatcher m_oRpcDispatcher;
     private HttpServer m_oHTTPServer;
     private List<String> m_oCompletedDeviceContainers = new ArrayList<String>();
-    private Map<String, Address> m_oDeviceContainersJGbAddresses = new HashMap<String, Address>();
+    private Map<String, Address> m_oDeviceContainersJGbAddresses = Collections.synchronizedMap(new HashMap<String, Address>());
     private Map<String, String> m_oAllDeviceContainersIPAddresses;
 
     private BlockingQueue<Runnable> m_oRunnableTasksQueue = new LinkedBlockingDeque<Runnable>();
@@ -374,7 +375,15 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
             strRefComponentParameterName = oComponentConfiguration.getRefComponentParameter();
             strValue = oComponentConfiguration.getValue();
 
-            oComponentParameter = oPrimitiveComponentType.getComponentParameterArray(i);
+            oComponentParameter = null;
+            for (ComponentParameterType oCandidateComponentParameter : oPrimitiveComponentType.getComponentParameterArray()) {
+                if (oCandidateComponentParameter.getName().equals(strRefComponentParameterName)) {
+                    oComponentParameter = oCandidateComponentParameter;
+                }
+            }
+            if (oComponentParameter == null) {
+                continue;
+            }
             strComponentParameterName = oComponentParameter.getName();
             oComponentParameterType = oComponentParameter.getType();
 
@@ -818,24 +827,26 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
 
     private void processIncomingMessage(Message oMessage) {
         if (oMessage.getObject() instanceof DeploymentCompletionNotification) {
-            /* If the global deployment has already been completed, then no more processing
-             * is done for the incoming notification
-             */
-            if (m_isGlobalDeploymentCompleted) {
-                return;
-            }
+            synchronized (m_oCompletedDeviceContainers) {
+                /* If the global deployment has already been completed, then no more processing
+                 * is done for the incoming notification
+                 */
+                if (m_isGlobalDeploymentCompleted) {
+                    return;
+                }
 
-            DeploymentCompletionNotification oDeploymentCompletionNotification =
-                        (DeploymentCompletionNotification) oMessage.getObject();
-            String strNodeName = oDeploymentCompletionNotification.getNodeName();
+                DeploymentCompletionNotification oDeploymentCompletionNotification =
+                            (DeploymentCompletionNotification) oMessage.getObject();
+                String strNodeName = oDeploymentCompletionNotification.getNodeName();
 
-            if (!m_oCompletedDeviceContainers.contains(strNodeName)) {
-                m_oCompletedDeviceContainers.add(strNodeName);
-            }
+                if (!m_oCompletedDeviceContainers.contains(strNodeName)) {
+                    m_oCompletedDeviceContainers.add(strNodeName);
+                }
 
-            if (checkIfAllLocalDeploymentsHaveCompleted()) {
-                m_isGlobalDeploymentCompleted = true;
-                informComponentInstancesThatAllLocalDeploymentsHaveCompleted();
+                if (checkIfAllLocalDeploymentsHaveCompleted()) {
+                    m_isGlobalDeploymentCompleted = true;
+                    informComponentInstancesThatAllLocalDeploymentsHaveCompleted();
+                }
             }
         } else if (oMessage.getObject() instanceof MethodInvocationNotification) {
             MethodInvocationNotification oMethodInvocationNotification = (MethodInvocationNotification) oMessage.getObject();

@@ -61,7 +61,7 @@ class LauncherTest {
 					<ComponentConfiguration refComponentParameter="Count" value="7"/>
 					<ComponentConfiguration refComponentParameter="Ratio" value="0.5"/></ComponentInstance>
 				<ComponentInstance name="R2" refComponent="Recorder"><ComponentConfiguration refComponentParameter="Name" value="R2"/>
-				</ComponentInstance>
+					<ComponentConfiguration refComponentParameter="Ratio" value="0.25"/></ComponentInstance>
 				<ComponentInstance name="P" refComponent="Plain"/>
 				<EventChannel name="C" refEventGroup="ProbeEvents"/>
 				<Connector requiredComponentInstance="R1" requiredRole="RrProbe" refInterface="Probe" providedComponentInstance="R2"/>
@@ -69,6 +69,8 @@ class LauncherTest {
 				<ChannelSourceConnector sourceComponentInstance="R2" sourceRole="SrProbe" refEventGroup="ProbeEvents" eventChannel="C"/>
 				<ChannelSinkConnector eventChannel="C" sinkComponentInstance="R1">
 					<FilterRule><Implementation impl.java="dyn.Plain"/></FilterRule></ChannelSinkConnector>
+				<ChannelSinkConnector eventChannel="C" sinkComponentInstance="R2">
+					<FilterRule><Implementation impl.java="soltara.LauncherTest$VoidFilter"/></FilterRule></ChannelSinkConnector>
 				<SystemLevelProvidedRole name="PrProbe" refInterface="Probe" componentInstance="R1" componentInstanceRole="PrProbe">
 					<UserInterface ui.type="console"/></SystemLevelProvidedRole>
 				<DeviceContainer name="Solo"><Properties host="%s" httpPort="%d" %s/></DeviceContainer>
@@ -107,6 +109,11 @@ class LauncherTest {
 		static Recorder named(String name) {
 			return INSTANCES.stream().filter(r -> name.equals(r.name)).findFirst().get();
 		}
+	}
+
+	/** A filter whose event method returns no boolean, so it does not apply. */
+	public static class VoidFilter {
+		public void event(int value) {}
 	}
 
 	/** The port of the sink role's web service, as a JAX-WS client sees it. */
@@ -212,13 +219,16 @@ class LauncherTest {
 		Recorder r1 = Recorder.named("R1"), r2 = Recorder.named("R2");
 		assertEquals(7, r1.count);
 		assertEquals(0.5, r1.ratio);
+		// Given after Name, skipping Count
+		assertEquals(0.25, r2.ratio);
 		assertSame(r2, r1.required);
 		assertEquals("dyn.Plain", ClassLoader.getSystemClassLoader().loadClass("dyn.Plain").getName());
 
-		// Once directly, once through the channel, whose filter has no such method
+		// Once directly, once through the channel, whose filter has no such method; R2 through the channel
 		r2.source.event(5);
-		await(() -> r1.events.size() == 2);
+		await(() -> r1.events.size() == 2 && r2.events.size() == 1);
 		assertEquals(List.of(5, 5), r1.events);
+		assertEquals(List.of(5), r2.events);
 		// The container Absent never announces its deployment
 		assertFalse(r1.started);
 

@@ -53,6 +53,8 @@ public class EventChannelProxy implements InvocationHandler {
 							m_oLocalContainer.sendMethodInvocationMessage(m_oSinkContainerNames.get(i), strSinkDeployableEntityName, method, args);
 						}
 					}
+					else
+						m_oLocalContainer.sendMethodInvocationMessage(m_oSinkContainerNames.get(i), strSinkDeployableEntityName, method, args);
 				} 
 				// no filter method
 				catch (NoSuchMethodException oNoSuchMethodException)
