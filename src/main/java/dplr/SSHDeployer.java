@@ -57,6 +57,8 @@ public class SSHDeployer implements IDeployer {
 
 		} catch (IOException oIgnoredIOException) {
 			//ignore
+		} finally {
+			oGetMethod.releaseConnection();
 		}
         
     }
@@ -92,7 +94,8 @@ public class SSHDeployer implements IDeployer {
 		int iSSHPort = Integer.parseInt(m_oPropertiesParserPlugin.getProperty(properties, "sshPort")); //$NON-NLS-1$
 		
 		SSHExec oReturnSSHExec = new SSHExec();
-		oReturnSSHExec.setTrust(true);
+		oReturnSSHExec.init();
+		oReturnSSHExec.setTrust(false);
 		oReturnSSHExec.setHost(strHost);
 		oReturnSSHExec.setPort(iSSHPort);
 		oReturnSSHExec.setUsername(strUsername);
@@ -109,7 +112,8 @@ public class SSHDeployer implements IDeployer {
 		String strDeploymentDir = m_oPropertiesParserPlugin.getProperty(properties, "deploymentDir"); //$NON-NLS-1$		
 		
 		Scp oReturnScp = new Scp();
-		oReturnScp.setTrust(true);
+		oReturnScp.init();
+		oReturnScp.setTrust(false);
 		oReturnScp.setProject(new Project());
 		oReturnScp.setPort(iSSHPort);
 		oReturnScp.setTodir(strUsername + ":" + strPassword + "@" + strHost + ":" + strDeploymentDir + "/" + toDir); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$		

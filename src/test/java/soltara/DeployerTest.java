@@ -12,10 +12,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,13 +25,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Deploys to an SSH server on 127.0.0.6 that runs its commands, other than scp, through /bin/sh.
+ * Deploys to an SSH server on 127.0.0.6 that runs its commands, other than scp, through /bin/sh, and whose
+ * host key stands in the known_hosts file of a user.home of its own.
  */
 class DeployerTest {
 
 	static final String HOST = "127.0.0.6";
 	static final List<String> COMMANDS = new CopyOnWriteArrayList<>();
 	static SshServer server;
+	static String userHome;
+	static Path knownHosts;
+	static String knownHostLine;
 
 	@BeforeAll
 	static void startSshServer(@TempDir Path dir) throws Exception {
@@ -42,10 +48,16 @@ class DeployerTest {
 			return new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel);
 		}).build());
 		server.start();
+		knownHostLine = "[" + HOST + "]:" + server.getPort() + " "
+				+ PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n";
+		knownHosts = Files.createDirectories(dir.resolve("home/.ssh")).resolve("known_hosts");
+		Files.writeString(knownHosts, knownHostLine);
+		userHome = System.setProperty("user.home", dir.resolve("home").toString());
 	}
 
 	@AfterAll
 	static void stopSshServer() throws Exception {
+		System.setProperty("user.home", userHome);
 		server.stop();
 	}
 
@@ -95,6 +107,23 @@ class DeployerTest {
 		assertEquals(List.of("cd " + device + ";mkdir -p deps;"), COMMANDS);
 		assertTrue(Files.isRegularFile(device.resolve("solo.xml")));
 		assertTrue(Files.isRegularFile(device.resolve("deps/plain.jar")));
+	}
+
+	@Test
+	void hostWhoseKeyIsNotKnownIsRefused(@TempDir Path base, @TempDir Path device) throws Exception {
+		File instanceFile = LauncherTest.writeSolo(base, HOST, 0, sshProperties(device, "java"));
+		PropertiesType properties = SystemDocument.Factory.parse(instanceFile).getSystem().getDeviceContainerArray(0).getProperties();
+		SSHDeployer deployer = new SSHDeployer();
+		deployer.setConfigurationSettings(base.toString());
+		deployer.setPlugins(new PropertiesParser());
+
+		Files.writeString(knownHosts, "");
+		try {
+			assertThrows(BuildException.class, () -> deployer.deploySoltaRaInstanceFile(properties, "solo.xml"));
+		} finally {
+			Files.writeString(knownHosts, knownHostLine);
+		}
+		assertFalse(Files.exists(device.resolve("solo.xml")));
 	}
 
 	@Test
