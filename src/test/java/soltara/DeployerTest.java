@@ -71,6 +71,19 @@ class DeployerTest {
 				+ "' changeDirCommand='cd' makeDirCommand='mkdir -p' commandSeparator=';' startJavaCommand=\"" + startJavaCommand + "\"";
 	}
 
+	/** The Solo container's properties, its instance file written to base. */
+	static PropertiesType soloProperties(Path base, Path device) throws Exception {
+		File instanceFile = LauncherTest.writeSolo(base, HOST, 0, sshProperties(device, "java"));
+		return SystemDocument.Factory.parse(instanceFile).getSystem().getDeviceContainerArray(0).getProperties();
+	}
+
+	static SSHDeployer deployerFrom(Path base) {
+		SSHDeployer deployer = new SSHDeployer();
+		deployer.setConfigurationSettings(base.toString());
+		deployer.setPlugins(new PropertiesParser());
+		return deployer;
+	}
+
 	@Test
 	void deployCopiesTheSystemAndStartsItsContainerOverSshAndStopEndsIt(@TempDir Path base, @TempDir Path device) throws Exception {
 		String startJavaCommand = String.join(" ", LauncherTest.javaCommand()) + " -cp '" + System.getProperty("java.class.path") + "'";
@@ -94,11 +107,8 @@ class DeployerTest {
 
 	@Test
 	void dependencyFoldersAreCopiedOnceAndJarsNot(@TempDir Path base, @TempDir Path device) throws Exception {
-		File instanceFile = LauncherTest.writeSolo(base, HOST, 0, sshProperties(device, "java"));
-		PropertiesType properties = SystemDocument.Factory.parse(instanceFile).getSystem().getDeviceContainerArray(0).getProperties();
-		SSHDeployer deployer = new SSHDeployer();
-		deployer.setConfigurationSettings(base.toString());
-		deployer.setPlugins(new PropertiesParser());
+		PropertiesType properties = soloProperties(base, device);
+		SSHDeployer deployer = deployerFrom(base);
 
 		deployer.deploySoltaRaInstanceFile(properties, "solo.xml");
 		deployer.deployDependencyFiles(properties, List.of("deps", "deps/plain.jar", "deps"));
@@ -111,11 +121,8 @@ class DeployerTest {
 
 	@Test
 	void hostWhoseKeyIsNotKnownIsRefused(@TempDir Path base, @TempDir Path device) throws Exception {
-		File instanceFile = LauncherTest.writeSolo(base, HOST, 0, sshProperties(device, "java"));
-		PropertiesType properties = SystemDocument.Factory.parse(instanceFile).getSystem().getDeviceContainerArray(0).getProperties();
-		SSHDeployer deployer = new SSHDeployer();
-		deployer.setConfigurationSettings(base.toString());
-		deployer.setPlugins(new PropertiesParser());
+		PropertiesType properties = soloProperties(base, device);
+		SSHDeployer deployer = deployerFrom(base);
 
 		Files.writeString(knownHosts, "");
 		try {
