@@ -36,7 +36,7 @@ public class Component1 implements Interface1, EventGroup1 {
 		if (requestType == 0) {
 			return m_oInterface2.getBooleanValue();
 		} else if (requestType == 1) {
-			return m_oInterface2.getDoubeValue();
+			return m_oInterface2.getDoubleValue();
 		} else {
 			return null;
 		}

@@ -41,7 +41,7 @@ public class Component2 implements Interface2, EventGroup1 {
 	}
 
 
-	public double getDoubeValue() {
+	public double getDoubleValue() {
 		return m_DoubleValue;
 	}
 

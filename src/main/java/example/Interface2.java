@@ -3,5 +3,5 @@ package example;
 public interface Interface2 {	
 	boolean getBooleanValue();
 	
-	double getDoubeValue();	
+	double getDoubleValue();	
 }
