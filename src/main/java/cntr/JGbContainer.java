@@ -316,11 +316,11 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
         }
 
         ClassLoader oSystemClassLoader = ClassLoader.getSystemClassLoader();
-        Method oAddURLMethod = oSystemClassLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[] { String.class });
-        oAddURLMethod.setAccessible(true);
+        Method oAppendToClassPathMethod = oSystemClassLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[] { String.class });
+        oAppendToClassPathMethod.setAccessible(true);
 
         for (int i = 0; i < oURLs.size(); i++) {
-            oAddURLMethod.invoke(oSystemClassLoader, new Object[] { new File(oURLs.get(i).toURI()).getPath() });
+            oAppendToClassPathMethod.invoke(oSystemClassLoader, new Object[] { new File(oURLs.get(i).toURI()).getPath() });
         }
     }
 
@@ -792,7 +792,7 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
     }
 
     private void processViewAcceptedEvent(List<Address> oMemberAddresses) {
-        buildTabletOfContainersJGbAddresses(oMemberAddresses);
+        buildTableOfContainersJGbAddresses(oMemberAddresses);
         // Announce the local deployment completion, if any, to the members of the new View
         informAllContainersAboutDeploymentProgress();
     }
@@ -815,7 +815,7 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
      *
      * @param oMemberAddresses
      */
-    private void buildTabletOfContainersJGbAddresses(List<Address> oMemberAddresses) {
+    private void buildTableOfContainersJGbAddresses(List<Address> oMemberAddresses) {
         synchronized (m_oDeviceContainersJGbAddresses) {
             m_oDeviceContainersJGbAddresses.clear();
 
