@@ -8,7 +8,7 @@ import org.jgroups.blocks.MethodCall;
  */
 public class MethodInvocationNotification extends AbstractNotification
 {
-	private final String m_strdeployableEntityName;
+	private final String m_strDeployableEntityName;
 	private final MethodCall m_oMethodCall;
 
 	/**
@@ -17,13 +17,13 @@ public class MethodInvocationNotification extends AbstractNotification
 	public MethodInvocationNotification(Address sourceAddress, String deployableEntityName, MethodCall methodCall)
 	{
 		super(sourceAddress);
-		this.m_strdeployableEntityName=deployableEntityName;
+		this.m_strDeployableEntityName=deployableEntityName;
 		this.m_oMethodCall=methodCall;
 	}
 
 	public String getDeployableEntityName()
 	{
-		return m_strdeployableEntityName;
+		return m_strDeployableEntityName;
 	}
 
 	public MethodCall getMethodCall()
