@@ -63,12 +63,12 @@ public class SSHDeployer implements IDeployer {
         
     }
 
-	public void deploySoltaRaInstanceFile(PropertiesType properties, String SoltaRaInstanceFilename) {
+	public void deploySoltaRaInstanceFile(PropertiesType properties, String soltaRaInstanceFilename) {
 		m_oDeployedElements.put(properties, new ArrayList<String>());		
 		Scp oScp = initializeScp(properties, ""); //$NON-NLS-1$
 		
 		FileSet oFileSet = new FileSet();
-		oFileSet.setFile(new File(m_strBaseFolderName + File.separator + SoltaRaInstanceFilename));
+		oFileSet.setFile(new File(m_strBaseFolderName + File.separator + soltaRaInstanceFilename));
 		oScp.addFileset(oFileSet);
 		
 		oScp.execute();
