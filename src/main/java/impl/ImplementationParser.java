@@ -30,7 +30,7 @@ public class ImplementationParser implements IImplementationParser {
 	}
 
 	/*
-	 * Returns a list containing the dependencies required by the given SoltaRa.
+	 * Returns a list containing the dependencies required by the given implementation.
 	 */
 	public List<String> getImplementationDependencies(
 			ImplementationType implementation) {
