@@ -387,23 +387,21 @@ public class JGbContainer extends ReceiverAdapter implements IContainer {
             strComponentParameterName = oComponentParameter.getName();
             oComponentParameterType = oComponentParameter.getType();
 
-            if (strRefComponentParameterName.equals(strComponentParameterName)) {
-                strSetterMethodName = SETTER_METHOD_PREFIX + strComponentParameterName;
+            strSetterMethodName = SETTER_METHOD_PREFIX + strComponentParameterName;
 
-                if (oComponentParameterType == ParameterType.Type.BOOL) {
-                    Method oMethod = oComponentClass.getMethod(strSetterMethodName, boolean.class);
-                    oMethod.invoke(oComponentInstanceObject, Boolean.valueOf(strValue));
-                } else if (oComponentParameterType == ParameterType.Type.INT) {
-                    Method oMethod = oComponentClass.getMethod(strSetterMethodName, int.class);
-                    oMethod.invoke(oComponentInstanceObject, Integer.valueOf(strValue));
-                } else if (oComponentParameterType == ParameterType.Type.DOUBLE) {
-                    Method oMethod = oComponentClass.getMethod(strSetterMethodName, double.class);
-                    oMethod.invoke(oComponentInstanceObject, Double.valueOf(strValue));
-                } else if (oComponentParameterType == ParameterType.Type.STRING) {
-                    Method oMethod = oComponentClass.getMethod(strSetterMethodName, String.class);
-                    oMethod.invoke(oComponentInstanceObject, strValue);
-                } else if (oComponentParameterType == ParameterType.Type.SOURCE_CODE) {
-                }
+            if (oComponentParameterType == ParameterType.Type.BOOL) {
+                Method oMethod = oComponentClass.getMethod(strSetterMethodName, boolean.class);
+                oMethod.invoke(oComponentInstanceObject, Boolean.valueOf(strValue));
+            } else if (oComponentParameterType == ParameterType.Type.INT) {
+                Method oMethod = oComponentClass.getMethod(strSetterMethodName, int.class);
+                oMethod.invoke(oComponentInstanceObject, Integer.valueOf(strValue));
+            } else if (oComponentParameterType == ParameterType.Type.DOUBLE) {
+                Method oMethod = oComponentClass.getMethod(strSetterMethodName, double.class);
+                oMethod.invoke(oComponentInstanceObject, Double.valueOf(strValue));
+            } else if (oComponentParameterType == ParameterType.Type.STRING) {
+                Method oMethod = oComponentClass.getMethod(strSetterMethodName, String.class);
+                oMethod.invoke(oComponentInstanceObject, strValue);
+            } else if (oComponentParameterType == ParameterType.Type.SOURCE_CODE) {
             }
         }
     }
