@@ -46,15 +46,10 @@ public class EventChannelProxy implements InvocationHandler {
 				try
 				{
 					Method oFilterMethod = oFilter.getClass().getMethod(method.getName(), method.getParameterTypes());
-					if(oFilterMethod.getReturnType().equals(boolean.class))
+					if(!oFilterMethod.getReturnType().equals(boolean.class) || (Boolean) oFilterMethod.invoke(oFilter, args))
 					{
-						if ((Boolean) oFilterMethod.invoke(oFilter, args))
-						{
-							m_oLocalContainer.sendMethodInvocationMessage(m_oSinkContainerNames.get(i), strSinkDeployableEntityName, method, args);
-						}
-					}
-					else
 						m_oLocalContainer.sendMethodInvocationMessage(m_oSinkContainerNames.get(i), strSinkDeployableEntityName, method, args);
+					}
 				} 
 				// no filter method
 				catch (NoSuchMethodException oNoSuchMethodException)
